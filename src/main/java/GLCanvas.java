@@ -81,6 +81,7 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 		screeny = 3 * h / 4;
 		papa = aparent;
 		rt = Runtime.getRuntime();
+		fnt = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		state = STATE_INIT;
 	}
 	
@@ -137,7 +138,6 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 		}
 		initProgress( "Collecting" );
 		System.gc();
-		fnt = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		restart();
 		initProgress( "ready" );
 		state = STATE_RUN;
