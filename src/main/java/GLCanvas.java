@@ -140,7 +140,9 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 		System.gc();
 		restart();
 		initProgress( "ready" );
-		state = STATE_RUN;
+		if( state == STATE_LOAD ) {
+			state = STATE_RUN;
+		}
 	}
 	
 	/**
@@ -178,7 +180,7 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 				repaint();
 				serviceRepaints();
 			};
-			while( true ) {
+			while( state != STATE_QUIT ) {
 				if( state == STATE_RUN ) {
 					nextwait = System.currentTimeMillis();
 					// Map rows count from the bottom while y grows upward, and the track repeats
@@ -338,6 +340,7 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 			}
 			if( state == STATE_QUIT ) {
 				g.drawString( "STATE_QUIT", 0, 0, Graphics.LEFT | Graphics.TOP );
+				return;
 			} else {
 				g.drawString( "STATE_" + state, 0, 0, Graphics.LEFT | Graphics.TOP );
 			}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
@@ -70,6 +73,8 @@ public class GLTest {
 		c.paint( Image.createImage( 1, 1 ).getGraphics() );
 		gl.pauseApp();
 		assertEquals( LOAD, get( "state" ) );
+		gl.commandAction( command( "c_exit" ), c );
+		assertEquals( "STATE_QUIT", painted() );
 	}
 
 	@Test
@@ -147,10 +152,13 @@ public class GLTest {
 
 	@Test
 	public void endeQuitsTheCanvasAndDestroysTheMIDlet() throws Exception {
+		Set<Thread> others = gameThreads();
 		start( true );
 		gl.commandAction( command( "c_exit" ), c );
 		assertEquals( QUIT, get( "state" ) );
 		assertNotSame( gl, MIDletBridge.getCurrentMIDlet() );
+		// its game thread ends
+		waitFor( () -> others.containsAll( gameThreads() ) );
 	}
 
 	/**
@@ -215,6 +223,19 @@ public class GLTest {
 			}
 		} );
 		return s.toString();
+	}
+
+	/** the threads in a canvas's game loop */
+	private static Set<Thread> gameThreads() {
+		Set<Thread> s = new HashSet<Thread>();
+		for( Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet() ) {
+			for( StackTraceElement e : t.getValue() ) {
+				if( e.getClassName().equals( "GLCanvas" ) && e.getMethodName().equals( "run" ) ) {
+					s.add( t.getKey() );
+				}
+			}
+		}
+		return s;
 	}
 
 	private Command command( String name ) throws Exception {
