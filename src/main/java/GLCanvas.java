@@ -250,8 +250,8 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 						vx = 0;
 					}
 					y += vvy;
-					// A new frame is requested only after the previous paint has set ready, so
-					// repaint requests never pile up.
+					// A new frame is requested only after the previous paint or a pause has set
+					// ready, so repaint requests never pile up.
 					if( ready ) {
 						ready = false;
 						repaint();
@@ -264,6 +264,7 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 						Thread.sleep( nextwait );
 					}
 				} else {
+					ready = true;
 					Thread.sleep( 100 );
 				}
 			}

@@ -118,6 +118,8 @@ public class GLTest {
 		waitFor( () -> d.getCurrent() == call );
 		gl.startApp();
 		waitFor( () -> get( "y" ) > y );
+		// the first step after the pause waits for its frame
+		assertEquals( y + 1, get( "y" ) );
 		d.setCurrent( call );
 		waitFor( () -> get( "state" ) == PAUSE );
 		d.setCurrent( c );
@@ -187,8 +189,6 @@ public class GLTest {
 			set( "y", t[1] );
 			set( "vx", 1 );
 			set( "vy", 3 );
-			// a paint while paused leaves ready unset; set, it makes each step wait for its frame
-			field( c, "ready" ).setBoolean( c, true );
 			c.showNotify();
 			waitFor( () -> get( "y" ) != t[1] );
 			gl.pauseApp();
