@@ -79,7 +79,6 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 		h = getHeight();
 		screenx = w / 2;
 		screeny = 3 * h / 4;
-		papa = aparent;
 		rt = Runtime.getRuntime();
 		fnt = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		state = STATE_INIT;
@@ -179,7 +178,7 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 				initData();
 				repaint();
 				serviceRepaints();
-			};
+			}
 			while( state != STATE_QUIT ) {
 				if( state == STATE_RUN ) {
 					nextwait = System.currentTimeMillis();
@@ -317,7 +316,6 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 		int fx = x;
 		int fy = y;
 		int fvx = vx;
-		int fvy = vy;
 		// This uses the same bottom-up row mapping as run, shifted by screeny so the car's row
 		// lands at screeny; the result stays within 0..239.
 		int starty = (MAPH*16 - (fy + screeny) % (MAPH*16)) % (MAPH*16);		
