@@ -36,7 +36,7 @@ public class GL extends MIDlet implements CommandListener {
 		c.pause(true);
 	}
 
-	protected void destroyApp(boolean un) {
+	protected void destroyApp(boolean unconditional) {
 		c.quit();
 	}
 

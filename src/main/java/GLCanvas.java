@@ -384,7 +384,7 @@ class GLCanvas extends Canvas implements java.lang.Runnable {
 	
 	public void restart() {
 		// Start at the middle of the 112 px wide track.
-		x = 7*8; y = 0;
+		x = MAPW*8; y = 0;
 		vx = 0; vy = 0;
 	}
 	
